@@ -83,7 +83,7 @@ public class AlarmService extends Service {
         current = alarm;
         startedAt = System.currentTimeMillis();
         // Sound first.
-        AlarmRinger.start(app, MAX_MS);
+        Ringer.start(app, MAX_MS);
         try {
             ContextCompat.startForegroundService(app,
                     new Intent(app, AlarmService.class).putExtra("p", alarm.toString()));
@@ -173,7 +173,7 @@ public class AlarmService extends Service {
         // check.
         ringing = 0;
         current = null;
-        AlarmRinger.stop();
+        Ringer.stop();
         // Cancels the pending poll and the cap check for this ring.
         if (handler != null) handler.removeCallbacksAndMessages(null);
         // Record the outcome under this ring's own snooze.

@@ -333,7 +333,7 @@ public class MainActivity extends BridgeActivity {
 		Updater.check(this, false);
 		lockScreenOnce();
 		// bring the alarm screen back while an alarm is still sounding
-		if (AlarmService.ringing != 0 && AlarmRinger.ringing()) AlarmService.showScreen(this);
+		if (AlarmService.ringing != 0 && Ringer.ringing()) AlarmService.showScreen(this);
 	}
 
 	/** Android 14+: once per install, offers the settings page for full-screen call notifications

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 
 /** In-app updates from Google Play. */
@@ -31,5 +32,8 @@ final class PlayUpdate {
         }
     }
 
-    static void check(Activity a) {}
+    static void check(Activity a) {
+        AppUpdateManager manager = AppUpdateManagerFactory.create(a);
+        manager.getAppUpdateInfo().addOnSuccessListener(info -> onUpdateInfo(a, manager, info));
+    }
 }

@@ -360,7 +360,7 @@ public class TrackService extends Service {
     }
     PendingIntent open = PendingIntent.getActivity(c, NID,
         new Intent(c, MainActivity.class).setAction(Intent.ACTION_VIEW)
-            .setData(Uri.parse("https://erp.example/index.php?r=duty"))
+            .setData(Uri.parse(Cfg.ORIGIN + "/index.php?r=duty"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     return new NotificationCompat.Builder(c, CH)

@@ -1,0 +1,85 @@
+package net.evrazo.erp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.PortalStub;
+
+/** Common ground for the app's tests: the stub server, a logged-in device, and the app's joins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWebViewProvider.class)
+public abstract class AppTest {
+    static final String KEY = "dev-key-1";
+    PortalStub stub;
+    Application app;
+
+    @Before
+    public void startStub() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        stub = PortalStub.start(0, System.getProperty("stub.data"), System.getProperty("stub.dir") + "/portal.p12");
+        Cfg.prefs(app).edit().putString("base", Cfg.ORIGIN + ":" + stub.port()).putString("key", KEY).apply();
+        // WorkManager keeps one static instance; each test gets its own, as the manifest's provider makes it.
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+    }
+
+    @After
+    public void stopStub() { stub.stop(); }
+
+    /** Starts the app as the launcher (or a notification, widget or share) would, with this intent. */
+    ActivityController<MainActivity> launch(Intent intent) {
+        PackageInfo webview = new PackageInfo();
+        webview.packageName = "com.google.android.webview";
+        webview.versionName = "131.0.6778.135";
+        ShadowWebView.setCurrentWebViewPackage(webview);
+        return Robolectric.buildActivity(MainActivity.class,
+                intent != null ? intent : new Intent(app, MainActivity.class)).setup();
+    }
+
+    static WebView web(MainActivity a) { return a.getBridge().getWebView(); }
+
+    /** The object the page reaches as window.GDAndroid. */
+    static GDBridge page(MainActivity a) {
+        return (GDBridge) shadowOf(web(a)).getJavascriptInterface("GDAndroid");
+    }
+
+    /** Hands a push to the app as FCM would. */
+    void push(String payload) {
+        Robolectric.setupService(GDMessagingService.class).onMessageReceived(
+                new RemoteMessage.Builder("app@fcm").setData(Collections.singletonMap("p", payload)).build());
+    }
+
+    JSONObject state() throws Exception { return new JSONObject(stub.state()); }
+
+    /** Waits (5 s at most) for work the app does on its own threads, running the main looper meanwhile. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
