@@ -1,7 +1,6 @@
 // Does at `initialize` what the Android Gradle plugin does for an app, with plain Maven:
 // installs Capacitor from npm, puts each AAR's classes.jar on the class path, builds R and a
-// resource apk with aapt, and writes Robolectric's test config. It also makes the key pair,
-// trust store and hosts file that let the app's JVM reach the stub server in stubs/.
+// resource apk with aapt, and writes Robolectric's test config and the hosts file of the tests.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 
 def base = project.basedir
@@ -90,17 +89,8 @@ android_merged_assets=${assets.path}
 android_custom_package=net.evrazo.erp
 """
 
-// The stub server's key pair and the trust store the tests' JVM is given (surefire's argLine).
+// The stub server maps portal.example to this machine in the tests' JVM (surefire's argLine); the
+// stub makes its key pair and the trust store that JVM is given when the first test starts it.
 def stub = new File(target, 'stub')
 stub.mkdirs()
 new File(stub, 'hosts').text = InetAddress.loopbackAddress.hostAddress + ' portal.example\n'
-def keytool = new File(System.getProperty('java.home'), 'bin/keytool').path
-if (!new File(stub, 'portal.p12').exists()) {
-    run([keytool, '-genkeypair', '-alias', 'portal', '-keyalg', 'RSA', '-keysize', '2048', '-validity', '3650',
-         '-dname', 'CN=portal.example', '-ext', 'SAN=dns:portal.example', '-storetype', 'PKCS12',
-         '-keystore', new File(stub, 'portal.p12'), '-storepass', 'changeit'])
-    run([keytool, '-exportcert', '-alias', 'portal', '-keystore', new File(stub, 'portal.p12'),
-         '-storepass', 'changeit', '-file', new File(stub, 'portal.cer')])
-    run([keytool, '-importcert', '-noprompt', '-alias', 'portal', '-file', new File(stub, 'portal.cer'),
-         '-keystore', new File(stub, 'trust.p12'), '-storetype', 'PKCS12', '-storepass', 'changeit'])
-}

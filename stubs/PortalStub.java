@@ -13,6 +13,8 @@
  * In a test: PortalStub.start(0, "stubs/data.json", keystore), then port(), data(), state(), stop().
  * GET /stub/state shows the whole state as JSON, so a run can see what the app sent.
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
