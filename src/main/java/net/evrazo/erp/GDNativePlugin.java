@@ -54,8 +54,14 @@ public class GDNativePlugin extends Plugin {
         // Page scripts reach this bridge as window.GDAndroid.
         w.addJavascriptInterface(new GDBridge(getActivity(), w), "GDAndroid");
         try { getBridge().setWebViewClient(new GDClient(getBridge())); } catch (Exception e) { Log.w("GD", "client", e); }
-        try { w.setWebChromeClient(new GDChrome(getBridge())); } catch (Exception e) { Log.w("GD", "chrome", e); }
         try {
+            // Made now, as its result launchers can be registered only before the activity starts,
+            // but set after Capacitor, which puts in its own chrome client once plugins have loaded.
+            GDChrome chrome = new GDChrome(getBridge());
+            w.post(() -> w.setWebChromeClient(chrome));
+        } catch (Exception e) { Log.w("GD", "chrome", e); }
+        // Capacitor also sets its own service-worker client after plugins load, so ours follows it.
+        w.post(() -> { try {
             // Service worker requests bypass the WebView client, so Handoff needs this hook too.
             // Both features must be supported.
             if (WebViewFeature.isFeatureSupported(WebViewFeature.SERVICE_WORKER_BASIC_USAGE)
@@ -69,7 +75,7 @@ public class GDNativePlugin extends Plugin {
                     }
                 });
             }
-        } catch (Exception e) { Log.w("GD", "sw client", e); }
+        } catch (Exception e) { Log.w("GD", "sw client", e); } });
 
         // Let the page play sounds without a user tap
         w.getSettings().setMediaPlaybackRequiresUserGesture(false);
