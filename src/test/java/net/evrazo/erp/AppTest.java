@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -43,8 +44,17 @@ public abstract class AppTest {
         stub = PortalStub.start(0, System.getProperty("stub.data"), System.getProperty("stub.dir") + "/portal.p12");
         Cfg.prefs(app).edit().putString("base", Cfg.ORIGIN + ":" + stub.port()).putString("key", KEY).apply();
         // WorkManager keeps one static instance; each test gets its own, as the manifest's provider makes it.
+        // androidx.startup and WorkManager also keep the first test's instances: both are dropped too.
+        drop(AppInitializer.class, "sInstance");
+        drop(WorkManagerImpl.class, "sDefaultInstance");
         WorkManagerImpl.setDelegate(null);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+    }
+
+    private static void drop(Class<?> c, String field) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     @After
