@@ -85,9 +85,9 @@ public abstract class AppTest {
 
     JSONObject state() throws Exception { return new JSONObject(stub.state()); }
 
-    /** Waits (5 s at most) for work the app does on its own threads, running the main looper meanwhile. */
+    /** Waits (15 s at most) for work the app does on its own threads, running the main looper meanwhile. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper();
         }

@@ -69,7 +69,9 @@ public class WidgetTest extends AppTest {
         // the stub has four open orders, one of them past due
         await(() -> Cfg.prefs(app).contains("w_json"));
         await(() -> "4".equals(text(id, R.id.t4_value)));
-        await(() -> work().getRunAttemptCount() > 0 && work().getState() == WorkInfo.State.ENQUEUED);
+        // the first run is done once the next one is a period away
+        await(() -> work().getState() == WorkInfo.State.ENQUEUED
+                && work().getNextScheduleTimeMillis() > System.currentTimeMillis() + 10 * 60000);
         return id;
     }
 
