@@ -11,8 +11,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +83,25 @@ public class IncomingCallTest extends AppTest {
         await(() -> "declined".equals(status()));
         assertEquals(0, RingService.ringing);
         assertNull(callNote());
+    }
+
+    @Test
+    public void fullScreenDeclineAndStopCloseTheScreen() throws Exception {
+        Intent screen = shadowOf(ring().fullScreenIntent).getSavedIntent();
+        IncomingCallActivity a = Robolectric.buildActivity(IncomingCallActivity.class, screen).setup().get();
+        ArrayList<View> decline = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(decline, "Decline", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        decline.get(0).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(0, RingService.ringing);
+        await(() -> "declined".equals(status()));
+
+        // a screen still up when its call stops ringing closes itself
+        ring();
+        IncomingCallActivity b = Robolectric.buildActivity(IncomingCallActivity.class, screen).setup().get();
+        push("{\"kind\":\"callstop\",\"call\":501}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(b.isFinishing());
     }
 
     @Test
