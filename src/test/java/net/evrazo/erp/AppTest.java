@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -14,7 +19,9 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,6 +88,29 @@ public abstract class AppTest {
     void push(String payload) {
         Robolectric.setupService(GDMessagingService.class).onMessageReceived(
                 new RemoteMessage.Builder("app@fcm").setData(Collections.singletonMap("p", payload)).build());
+    }
+
+    /** The first text view under v (screens here are built in code) that matches; null when none. */
+    static TextView find(View v, Predicate<TextView> match) {
+        if (v instanceof TextView && match.test((TextView) v)) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView f = find(((ViewGroup) v).getChildAt(i), match);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** A request as the WebView hands it to its clients. */
+    static WebResourceRequest req(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     JSONObject state() throws Exception { return new JSONObject(stub.state()); }

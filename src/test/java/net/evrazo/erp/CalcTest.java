@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -26,20 +25,10 @@ public class CalcTest extends AppTest {
         return Robolectric.buildActivity(CalcActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
-    private static View key(View v, String k) {
-        if (v instanceof TextView && v.hasOnClickListeners() && k.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = key(((ViewGroup) v).getChildAt(i), k);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     /** Presses the keys, separated by spaces, and reads the display. */
     private static String press(Activity a, String keys) {
         View root = a.getWindow().getDecorView();
-        for (String k : keys.split(" ")) key(root, k).performClick();
+        for (String k : keys.split(" ")) find(root, t -> t.hasOnClickListeners() && k.equals(t.getText().toString())).performClick();
         ArrayList<View> shown = new ArrayList<>();
         root.findViewsWithText(shown, "Result", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return ((TextView) shown.get(0)).getText().toString();

@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -105,16 +102,5 @@ public class NavigationTest extends AppTest {
         w.getWebViewClient().onReceivedHttpError(w, req(Cfg.ORIGIN + "/index.php?r=gone", true), gone);
         ShadowLooper.idleMainLooper();
         assertEquals(Cfg.ORIGIN + "/index.php?r=dashboard&nf=1", shadowOf(w).getLastLoadedUrl());
-    }
-
-    private static WebResourceRequest req(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

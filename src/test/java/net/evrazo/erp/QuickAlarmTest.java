@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -40,19 +39,9 @@ public class QuickAlarmTest extends AppTest {
     }
 
     /** The view in the sheet showing this text or hint (the time wheels hold edit boxes of their own). */
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString())
-                || text.equals(String.valueOf(((TextView) v).getHint())))) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     private static TextView find(QuickAlarmActivity a, String text) {
-        return find(a.getWindow().getDecorView(), text);
+        return find(a.getWindow().getDecorView(),
+                t -> text.equals(t.getText().toString()) || text.equals(String.valueOf(t.getHint())));
     }
 
     private static void closes(QuickAlarmActivity a) throws InterruptedException {

@@ -14,7 +14,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.io.ByteArrayInputStream;
@@ -22,8 +21,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -86,7 +83,7 @@ public class ShareTest extends AppTest {
             assertArrayEquals(Docs.bytes(src[i]), body(r));
         }
         // the service worker's fetch is answered the same way
-        assertArrayEquals(Docs.bytes(BILL), body(ShadowWebViewProvider.client.shouldInterceptRequest(get(files.getJSONObject(0).getString("url")))));
+        assertArrayEquals(Docs.bytes(BILL), body(ShadowWebViewProvider.client.shouldInterceptRequest(req(files.getJSONObject(0).getString("url"), false))));
         assertEquals(404, fetch(a, Handoff.url("0123456789abcdef")).getStatusCode());
 
         // nothing to share: nothing staged, the chat is not opened
@@ -133,17 +130,6 @@ public class ShareTest extends AppTest {
     }
 
     private static WebResourceResponse fetch(MainActivity a, String url) {
-        return web(a).getWebViewClient().shouldInterceptRequest(web(a), get(url));
-    }
-
-    private static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
+        return web(a).getWebViewClient().shouldInterceptRequest(web(a), req(url, false));
     }
 }
