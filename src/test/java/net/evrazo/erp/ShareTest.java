@@ -4,14 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -107,21 +111,46 @@ public class ShareTest extends AppTest {
         assertArrayEquals(Docs.bytes(PLAN), body(r));
     }
 
+    @Test
+    public void photoInputOpensTheCamera() throws Exception {
+        MainActivity a = launch(null).get();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "test.camera";
+        camera.activityInfo.name = "test.camera.Shoot";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        Uri[][] got = show(a, "image/*", true);
+        ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://net.evrazo.erp.fileprovider/pictures/", out.toString().replaceFirst("[^/]*$", ""));
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{out}, got[0]);
+    }
+
     /** The page's file input opens the chooser; the user's choice comes back as an activity result. */
     private static Uri[] choose(MainActivity a, Intent data) {
-        Uri[][] got = new Uri[1][];
-        shadowOf(web(a)).getWebChromeClient().onShowFileChooser(web(a), v -> got[0] = v, new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{"*/*"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
-        });
+        Uri[][] got = show(a, "*/*", false);
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, data);
         return got[0];
+    }
+
+    /** Shows the chooser for a file input that accepts this type; what the page receives lands in the result. */
+    private static Uri[][] show(MainActivity a, String accept, boolean capture) {
+        Uri[][] got = new Uri[1][];
+        shadowOf(web(a)).getWebChromeClient().onShowFileChooser(web(a), v -> got[0] = v, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{accept}; }
+            @Override public boolean isCaptureEnabled() { return capture; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType(accept); }
+        });
+        return got;
     }
 
     private static byte[] body(WebResourceResponse r) throws Exception {
