@@ -31,6 +31,9 @@ final class AlarmSaver {
      */
     private static final String WORK = "gd-alarm-send";
 
+    /** Guards the queue's read-and-write in add and at the end of a replay. */
+    private static final Object QUEUE = new Object();
+
     private AlarmSaver() {}
 
     static SharedPreferences p(Context context) {
@@ -51,12 +54,14 @@ final class AlarmSaver {
         // Status 0 is taken as no network; every other failure is reported instead of queued.
         if (status == 0) {
             // No network: append to the queue; a corrupt queue is left as it is.
-            try {
-                JSONArray queue = new JSONArray(p(context).getString("wa_q", "[]"));
-                queue.put(new JSONObject().put("title", title).put("when", when)
-                        .put("repeat", repeat));
-                p(context).edit().putString("wa_q", queue.toString()).apply();
-            } catch (Exception ignoredQueueError) {
+            synchronized (QUEUE) {
+                try {
+                    JSONArray queue = new JSONArray(p(context).getString("wa_q", "[]"));
+                    queue.put(new JSONObject().put("title", title).put("when", when)
+                            .put("repeat", repeat));
+                    p(context).edit().putString("wa_q", queue.toString()).apply();
+                } catch (Exception ignoredQueueError) {
+                }
             }
             // Scheduled even when the queue write failed, so an existing queue still gets
             // replayed.
@@ -89,8 +94,9 @@ final class AlarmSaver {
     /**
      * Replay the queue. True = nothing left for a retry to deliver.
      * Only network failures and 5xx answers stay queued; any other answer drops the entry.
+     * Synchronized: a worker that REPLACE cancels may still be sending, and the next one waits.
      */
-    static boolean sendQueued(Context context) {
+    static synchronized boolean sendQueued(Context context) {
         int remaining;
         try {
             JSONArray queue = new JSONArray(p(context).getString("wa_q", "[]"));
@@ -109,7 +115,12 @@ final class AlarmSaver {
                 // 4xx and any other non-5xx answer drop the entry.
                 if (status == 0 || status >= 500) keep.put(entry);  // retry these
             }
-            p(context).edit().putString("wa_q", keep.toString()).apply();
+            synchronized (QUEUE) {
+                // Entries queued while this replay was sending follow the ones it read; keep them.
+                JSONArray stored = new JSONArray(p(context).getString("wa_q", "[]"));
+                for (int i = queue.length(); i < stored.length(); i++) keep.put(stored.get(i));
+                p(context).edit().putString("wa_q", keep.toString()).apply();
+            }
             remaining = keep.length();
         } catch (Exception unreadable) {
             // An unreadable queue cannot be replayed; report it as done.
@@ -131,10 +142,11 @@ final class AlarmSaver {
                 Calendar then = Calendar.getInstance();
                 then.setTime(date);
                 String time = new SimpleDateFormat("h:mm a", Locale.US).format(date);
-                // Day key is year*366 plus day of year. Within one year, 41 minus 40 gives 1, so
-                // "Tmrw".
-                int days = then.get(Calendar.YEAR) * 366 + then.get(Calendar.DAY_OF_YEAR)
-                        - (now.get(Calendar.YEAR) * 366 + now.get(Calendar.DAY_OF_YEAR));
+                // Day key is the local calendar day counted from 1970 (time plus zone and summer
+                // offsets, in whole days), so Dec 31 to Jan 1 gives 1, so "Tmrw".
+                int days = (int) ((then.getTimeInMillis() + then.get(Calendar.ZONE_OFFSET)
+                        + then.get(Calendar.DST_OFFSET)) / 86400000L - (now.getTimeInMillis()
+                        + now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)) / 86400000L);
                 if (days == 0) return time;
                 if (days == 1) return "Tmrw " + time;
                 // Past days and days after tomorrow both get the full date.

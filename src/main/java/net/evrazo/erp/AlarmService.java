@@ -38,8 +38,8 @@ public class AlarmService extends Service {
     /** Id of the alarm ringing now, 0 when silent. */
     static volatile int ringing = 0;
     /**
-     * Guarded by the class lock in start, stop and finish; the poll runnable reads ringing and
-     * startedAt without it.
+     * Guarded by the class lock in start, stop and finish; the poll runnable takes it to read
+     * them and to act on its answer, but not across its request.
      */
     private static Handler handler;
     private static HandlerThread handlerThread;
@@ -216,31 +216,38 @@ public class AlarmService extends Service {
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override public void run() {
-                int aid = ringing;
-                if (aid == 0) return;
-                // Checked only on each poll: polls at 1.5 s, 6.5 s … 121.5 s, so a timeout lands
-                // at about 121.5 s plus request time.
-                if (System.currentTimeMillis() - startedAt > MAX_MS) {
-                    finish(app, "timeout", true);
-                    return;
+                int aid;
+                // Read and timed out under the class lock, so a ring started meanwhile is kept.
+                synchronized (AlarmService.class) {
+                    aid = ringing;
+                    if (aid == 0) return;
+                    // Checked only on each poll: polls at 1.5 s, 6.5 s … 121.5 s, so a timeout
+                    // lands at about 121.5 s plus request time.
+                    if (System.currentTimeMillis() - startedAt > MAX_MS) {
+                        finish(app, "timeout", true);
+                        return;
+                    }
                 }
                 Map<String, String> values = new HashMap<>();
                 values.put("id", String.valueOf(aid));
                 // Blocking request on the handler thread; the next poll waits for it.
                 Object[] reply = Net.postJson(app, "/api/native.php?a=alarmstate", values);
-                // The ring may have ended during the request; act only if it is still ours.
-                if (ringing != aid) return;
-                int code = (int) reply[0];
-                org.json.JSONObject body = (org.json.JSONObject) reply[1];
-                if (code == 200 && body != null && body.optBoolean("ok")) {
-                    String status = body.optString("status");
-                    if (!"ringing".equals(status)) {
-                        finish(app, "server:" + status, false);
+                // The ring may have ended during the request; act only if it is still ours. The
+                // check and the finish hold the class lock, so a ring started meanwhile is kept.
+                synchronized (AlarmService.class) {
+                    if (ringing != aid) return;
+                    int code = (int) reply[0];
+                    org.json.JSONObject body = (org.json.JSONObject) reply[1];
+                    if (code == 200 && body != null && body.optBoolean("ok")) {
+                        String status = body.optString("status");
+                        if (!"ringing".equals(status)) {
+                            finish(app, "server:" + status, false);
+                            return;
+                        }
+                    } else if (code == 401 || code == 404 || code == 422) {
+                        finish(app, "server:" + code, false);
                         return;
                     }
-                } else if (code == 401 || code == 404 || code == 422) {
-                    finish(app, "server:" + code, false);
-                    return;
                 }
                 handler.postDelayed(this, POLL_MS);
             }
@@ -331,10 +338,11 @@ public class AlarmService extends Service {
                 NotificationManagerCompat.from(this).notify(nid(aid), notification);
             } catch (SecurityException ignored) {}
         }
-        // A stale/resolved instance has nothing to keep alive.
+        // A stale/resolved instance has nothing to keep alive. stopSelf(startId) leaves the service
+        // to a newer start already on its way.
         if (aid == 0 || aid != ringing) {
             if (started) ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
-            stopSelf();
+            stopSelf(startId);
         }
         // A killed instance is not restarted with a null intent.
         return START_NOT_STICKY;

@@ -38,6 +38,8 @@ public class CallService extends Service {
      * succeeds, and cleared in onDestroy. While it is false, stop() and setRoute() send no intent.
      */
     static boolean running = false;
+    /** Set by a stop that came while no call was up yet; a start not yet handled then ends. */
+    static volatile boolean stopAsked = false;
     static final int NID = 299999;
     /**
      * route is the route asked for, where "auto" lets the device and call type decide. current is
@@ -63,6 +65,7 @@ public class CallService extends Service {
     }
 
     static void start(Context c, String who, boolean video, long since, int callId, String state) {
+        stopAsked = false;
         Intent i = new Intent(c, CallService.class).setAction(ACT_START)
                 .putExtra("who", who).putExtra("video", video).putExtra("since", since)
                 .putExtra("id", callId).putExtra("state", state);
@@ -75,8 +78,9 @@ public class CallService extends Service {
     }
 
     static void stop(Context c) {
-        // Never starts the service just to end it when no call is up.
-        if (!running) return;
+        // Never starts the service just to end it when no call is up; a start on its way reads
+        // stopAsked instead.
+        if (!running) { stopAsked = true; return; }
         c.startService(new Intent(c, CallService.class).setAction(ACT_STOP));
     }
 
@@ -119,6 +123,8 @@ public class CallService extends Service {
                 try { ServiceCompat.startForeground(this, NID, notification(), Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0); }
                 catch (Exception e2) { Log.w("GD", "foreground", e2); stopSelf(); return START_NOT_STICKY; }
             }
+            // Hung up before this start was handled.
+            if (!running && stopAsked) { stopSelf(); return START_NOT_STICKY; }
             // Audio mode and focus are taken once per call. A repeat start while running keeps
             // them.
             if (!running) audioOn();
@@ -176,6 +182,8 @@ public class CallService extends Service {
         }
         // Drops any earlier tick, so repeated starts leave a single polling loop.
         workHandler.removeCallbacksAndMessages(null);
+        // The tick keeps its own handler: onDestroy may clear the field while a request is out.
+        final Handler h = workHandler;
         final Context c = getApplicationContext();
         final Runnable[] tick = new Runnable[1];
         tick[0] = new Runnable() { public void run() {
@@ -198,12 +206,12 @@ public class CallService extends Service {
                     GDBridge.js("window.GDCallAction&&GDCallAction('sync')");
                     // Stops 2500 ms after the page is told to sync. The running check skips the
                     // stop if the service already ended.
-                    workHandler.postDelayed(new Runnable() { public void run() { if (running) stopSelf(); } }, 2500);
+                    h.postDelayed(new Runnable() { public void run() { if (running) stopSelf(); } }, 2500);
                     return;
                 }
             }
             // Polls every 10 s while live, every 3 s in any other state.
-            workHandler.postDelayed(this, "live".equals(state) ? 10000 : 3000);
+            h.postDelayed(this, "live".equals(state) ? 10000 : 3000);
         } };
         workHandler.postDelayed(tick[0], 3000);
     }
@@ -259,9 +267,12 @@ public class CallService extends Service {
             onHeadset = headset;
         } else {
             boolean headset = am.isWiredHeadsetOn();
-            boolean sco = am.isBluetoothScoAvailableOffCall();
+            // SCO support is a device capability; it counts only with a Bluetooth headset connected.
+            boolean sco = false;
+            for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
+                if (d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) sco = am.isBluetoothScoAvailableOffCall();
             // Before API 31 only wired and SCO state are known. Auto uses the speaker for video
-            // without a wired headset, and Bluetooth whenever SCO is available.
+            // without a wired headset, and Bluetooth whenever a SCO headset is connected.
             if ("speaker".equals(route) || ("auto".equals(route) && video && !headset)) {
                 am.stopBluetoothSco(); am.setBluetoothScoOn(false); am.setSpeakerphoneOn(true);
                 current = "speaker"; onHeadset = false;

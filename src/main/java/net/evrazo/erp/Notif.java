@@ -211,7 +211,7 @@ final class Notif {
         SharedPreferences sp = store(c);
         sp.edit().putString("g" + thread, p.optString("group", ""))
                 .putString("n" + thread, p.optString("title", ""))
-                .putString("u" + thread, p.optString("url", ""))
+                .putString("u" + thread, p.optString("url", "/index.php?r=chat&t=" + thread))
                 .apply();
         show(c, thread, true);
     }

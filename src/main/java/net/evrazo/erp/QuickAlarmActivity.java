@@ -560,10 +560,12 @@ public class QuickAlarmActivity extends Activity {
     // Calendar-day difference, not millis/86400000, so a ring on the next
     // calendar day reads "tomorrow".
     Calendar now = Calendar.getInstance();
-    // Counts calendar days from year and day-of-year. At 08:00, a target 26 hours ahead falls at
-    // 10:00 the next day, so days is 1 and the text is "tomorrow".
-    int days = (target.get(Calendar.YEAR) - now.get(Calendar.YEAR)) * 366
-        + target.get(Calendar.DAY_OF_YEAR) - now.get(Calendar.DAY_OF_YEAR);
+    // Counts local calendar days from 1970 (time plus zone and summer offsets, in whole days), so a
+    // year end counts right. At 08:00, a target 26 hours ahead falls at 10:00 the next day, so days
+    // is 1 and the text is "tomorrow".
+    int days = (int) ((target.getTimeInMillis() + target.get(Calendar.ZONE_OFFSET)
+        + target.get(Calendar.DST_OFFSET)) / 86400000L - (now.getTimeInMillis()
+        + now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)) / 86400000L);
     if (days <= 1) return "tomorrow";
     return "in " + days + " days";
   }

@@ -174,7 +174,8 @@ final class Shell {
             box.addView(name); box.addView(sub); box.addView(spin);
             content.addView(box, new FrameLayout.LayoutParams(-1, -1));
             cover = box;
-            box.postDelayed(this::callCoverOff, 30000);
+            // Only this cover: a later one keeps its own 30 s.
+            box.postDelayed(() -> { if (cover == box) callCoverOff(); }, 30000);
         });
     }
 

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 12: an alarm push rings until Done, Snooze, a stop push or the server ends it. */
@@ -114,6 +115,21 @@ public class AlarmTest extends AppTest {
         // the poll's thread ends the ring; the notification goes last
         await(() -> note() == null);
         assertSilent();
+    }
+
+    /** A second alarm rings before the first one's start reaches the service. */
+    @Test
+    public void staleStartLeavesTheServiceToTheNewerAlarm() throws Exception {
+        push(alarm(0));
+        Intent first = shadowOf(app).getNextStartedService();
+        push(alarm(0).replace("\"aid\":" + AID, "\"aid\":8"));
+        Intent second = shadowOf(app).getNextStartedService();
+        ServiceController<AlarmService> c = Robolectric.buildService(AlarmService.class, first).create().startCommand(0, 1);
+        // the stale start stops only itself, so the system keeps the service for start 2
+        assertEquals(1, shadowOf(c.get()).getStopSelfId());
+        c.withIntent(second).startCommand(0, 2);
+        assertEquals(8, AlarmService.ringing);
+        assertEquals(AlarmService.nid(8), shadowOf(c.get()).getLastForegroundNotificationId());
     }
 
     @Test

@@ -115,6 +115,12 @@ public abstract class AppTest {
 
     JSONObject state() throws Exception { return new JSONObject(stub.state()); }
 
+    /** True once a request waits at the stub's lock, which the test holds (synchronized (stub)). */
+    static boolean stubHeld() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("portal-stub") && t.getState() == Thread.State.BLOCKED);
+    }
+
     /** Waits (15 s at most) for work the app does on its own threads, running the main looper meanwhile. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(20)) {

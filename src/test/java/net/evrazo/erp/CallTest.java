@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Build;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 11: a call the page has up, held by CallService. */
 public class CallTest extends AppTest {
@@ -68,6 +71,40 @@ public class CallTest extends AppTest {
         shadowOf(app).clearStartedServices();
         g.callEnd();
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** The call ends while a status poll is out: the poll comes back to an ended service and stops. */
+    @Test
+    public void callEndedDuringAPollEndsCleanly() throws Exception {
+        page(launch(null).get()).callStart("Ravi Kumar", false, System.currentTimeMillis(), 501, "live");
+        ServiceController<CallService> c = Robolectric.buildService(CallService.class, started()).create().startCommand(0, 1);
+        Throwable[] crash = new Throwable[1];
+        Thread[] pollers;
+        synchronized (stub) {
+            await(() -> { ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); return stubHeld(); });
+            pollers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("gd-call")).toArray(Thread[]::new);
+            for (Thread t : pollers) t.setUncaughtExceptionHandler((th, e) -> crash[0] = e);
+            c.destroy();
+        }
+        for (Thread t : pollers) t.join(15000);
+        assertNull(crash[0]);
+    }
+
+    /** Before Android 12, a voice call with SCO supported but no Bluetooth headset stays on the earpiece. */
+    @Test
+    public void voiceCallBeforeAndroid12WithoutHeadsetUsesTheEarpiece() throws Exception {
+        shadowOf(app.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        ServiceController<CallService> c = null;
+        try {
+            CallService.start(app, "Ravi Kumar", false, 0);
+            c = Robolectric.buildService(CallService.class, started()).create().startCommand(0, 1);
+            assertEquals("earpiece", CallService.current);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            if (c != null) c.destroy();
+        }
     }
 
     private Intent started() {

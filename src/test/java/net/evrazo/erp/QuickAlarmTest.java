@@ -103,6 +103,34 @@ public class QuickAlarmTest extends AppTest {
         assertEquals("Lock the gate", alarms().getJSONObject(1).getString("title"));
     }
 
+    /** An alarm queued while a replay is sending stays queued, and a second replay sends nothing twice. */
+    @Test
+    public void alarmQueuedDuringAReplayIsKeptAndSentOnce() throws Exception {
+        String base = Cfg.prefs(app).getString("base", "");
+        Cfg.prefs(app).edit().putString("base", Cfg.ORIGIN + ":1").apply();   // nothing answers there
+        assertEquals("queued", AlarmSaver.add(app, "Lock the gate", "2099-01-01 09:00", "once"));
+        Cfg.prefs(app).edit().putString("base", base).apply();
+        Thread replay = new Thread(() -> AlarmSaver.sendQueued(app));
+        // the worker that REPLACE starts while the first one still sends
+        Thread next = new Thread(() -> AlarmSaver.sendQueued(app));
+        synchronized (stub) {
+            replay.start();
+            await(AppTest::stubHeld);
+            Cfg.prefs(app).edit().putString("base", Cfg.ORIGIN + ":1").apply();
+            assertEquals("queued", AlarmSaver.add(app, "Feed the dog", "2099-01-02 09:00", "once"));
+            Cfg.prefs(app).edit().putString("base", base).apply();
+            next.start();
+            Thread.sleep(300);
+        }
+        replay.join();
+        next.join();
+        await(() -> !AlarmSaver.hasQueued(app));
+        JSONArray all = alarms();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 1; i < all.length(); i++) titles.append(all.getJSONObject(i).getString("title")).append(';');
+        assertEquals("Lock the gate;Feed the dog;", titles.toString());
+    }
+
     /** The server's own check: an empty title comes back as its error text, and nothing is queued. */
     @Test
     public void serverRefusalComesBackAsItsText() throws Exception {
