@@ -151,9 +151,10 @@ public class RingService extends Service {
             step(this, started ? "foreground" : "foreground refused, notification posted");
             if (!started) post(this, p);
         } else {
-            // The call stopped before the service came up.
+            // The call stopped before the service came up. stopSelf(startId) leaves the service to
+            // a newer call's start already on its way.
             if (started) ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
-            stopSelf();
+            stopSelf(startId);
         }
         return START_NOT_STICKY;
     }

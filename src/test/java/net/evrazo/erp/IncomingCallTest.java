@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** Job 10: a call push rings; answer, decline, stop, missed call and the skipped ring. */
 public class IncomingCallTest extends AppTest {
@@ -53,6 +54,21 @@ public class IncomingCallTest extends AppTest {
     /** Call 501's status on the server. */
     private String status() {
         try { return state().getJSONArray("calls").getJSONObject(0).getString("status"); } catch (Exception e) { return ""; }
+    }
+
+    /** A second call rings before the first one's start reaches the service. */
+    @Test
+    public void staleStartLeavesTheServiceToTheNewerCall() throws Exception {
+        push(CALL);
+        Intent first = shadowOf(app).getNextStartedService();
+        push(CALL.replace("501", "502"));
+        Intent second = shadowOf(app).getNextStartedService();
+        ServiceController<RingService> c = Robolectric.buildService(RingService.class, first).create().startCommand(0, 1);
+        // the stale start stops only itself, so the system keeps the service for start 2
+        assertEquals(1, shadowOf(c.get()).getStopSelfId());
+        c.withIntent(second).startCommand(0, 2);
+        assertEquals(502, RingService.ringing);
+        assertEquals(Notif.callId(502), shadowOf(c.get()).getLastForegroundNotificationId());
     }
 
     @Test
