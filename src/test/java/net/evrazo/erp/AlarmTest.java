@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 12: an alarm push rings until Done, Snooze, a stop push or the server ends it. */
@@ -120,16 +119,9 @@ public class AlarmTest extends AppTest {
     /** A second alarm rings before the first one's start reaches the service. */
     @Test
     public void staleStartLeavesTheServiceToTheNewerAlarm() throws Exception {
-        push(alarm(0));
-        Intent first = shadowOf(app).getNextStartedService();
-        push(alarm(0).replace("\"aid\":" + AID, "\"aid\":8"));
-        Intent second = shadowOf(app).getNextStartedService();
-        ServiceController<AlarmService> c = Robolectric.buildService(AlarmService.class, first).create().startCommand(0, 1);
-        // the stale start stops only itself, so the system keeps the service for start 2
-        assertEquals(1, shadowOf(c.get()).getStopSelfId());
-        c.withIntent(second).startCommand(0, 2);
+        service = staleThenNewer(AlarmService.class, alarm(0), alarm(0).replace("\"aid\":" + AID, "\"aid\":8"));
         assertEquals(8, AlarmService.ringing);
-        assertEquals(AlarmService.nid(8), shadowOf(c.get()).getLastForegroundNotificationId());
+        assertEquals(AlarmService.nid(8), shadowOf(service).getLastForegroundNotificationId());
     }
 
     @Test

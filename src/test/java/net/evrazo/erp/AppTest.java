@@ -1,8 +1,10 @@
 package net.evrazo.erp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -111,6 +114,21 @@ public abstract class AppTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /**
+     * Two pushes, each asking for a foreground start of the service; the starts then reach it in
+     * order, the first made stale by the second. The stale one stops only itself (its start id), so
+     * the system keeps the service for the newer start.
+     */
+    <S extends Service> S staleThenNewer(Class<S> service, String first, String second) {
+        push(first);
+        Intent stale = shadowOf(app).getNextStartedService();
+        push(second);
+        Intent newer = shadowOf(app).getNextStartedService();
+        ServiceController<S> c = Robolectric.buildService(service, stale).create().startCommand(0, 1);
+        assertEquals(1, shadowOf(c.get()).getStopSelfId());
+        return c.withIntent(newer).startCommand(0, 2).get();
     }
 
     JSONObject state() throws Exception { return new JSONObject(stub.state()); }

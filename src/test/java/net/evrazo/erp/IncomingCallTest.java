@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 /** Job 10: a call push rings; answer, decline, stop, missed call and the skipped ring. */
 public class IncomingCallTest extends AppTest {
@@ -59,16 +58,9 @@ public class IncomingCallTest extends AppTest {
     /** A second call rings before the first one's start reaches the service. */
     @Test
     public void staleStartLeavesTheServiceToTheNewerCall() throws Exception {
-        push(CALL);
-        Intent first = shadowOf(app).getNextStartedService();
-        push(CALL.replace("501", "502"));
-        Intent second = shadowOf(app).getNextStartedService();
-        ServiceController<RingService> c = Robolectric.buildService(RingService.class, first).create().startCommand(0, 1);
-        // the stale start stops only itself, so the system keeps the service for start 2
-        assertEquals(1, shadowOf(c.get()).getStopSelfId());
-        c.withIntent(second).startCommand(0, 2);
+        RingService s = staleThenNewer(RingService.class, CALL, CALL.replace("501", "502"));
         assertEquals(502, RingService.ringing);
-        assertEquals(Notif.callId(502), shadowOf(c.get()).getLastForegroundNotificationId());
+        assertEquals(Notif.callId(502), shadowOf(s).getLastForegroundNotificationId());
     }
 
     @Test
