@@ -142,11 +142,8 @@ final class AlarmSaver {
                 Calendar then = Calendar.getInstance();
                 then.setTime(date);
                 String time = new SimpleDateFormat("h:mm a", Locale.US).format(date);
-                // Day key is the local calendar day counted from 1970 (time plus zone and summer
-                // offsets, in whole days), so Dec 31 to Jan 1 gives 1, so "Tmrw".
-                int days = (int) ((then.getTimeInMillis() + then.get(Calendar.ZONE_OFFSET)
-                        + then.get(Calendar.DST_OFFSET)) / 86400000L - (now.getTimeInMillis()
-                        + now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)) / 86400000L);
+                // Day keys from day(), so Dec 31 to Jan 1 gives 1, so "Tmrw".
+                int days = (int) (day(then) - day(now));
                 if (days == 0) return time;
                 if (days == 1) return "Tmrw " + time;
                 // Past days and days after tomorrow both get the full date.
@@ -155,6 +152,12 @@ final class AlarmSaver {
         } catch (Exception ignore) {
         }
         return iso;
+    }
+
+    /** The local calendar day counted from 1970: time plus zone and summer offsets, in whole days. */
+    static long day(Calendar c) {
+        return (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET))
+                / 86400000L;
     }
 
     /** Drop old widget state and saved widget images once. */

@@ -560,12 +560,9 @@ public class QuickAlarmActivity extends Activity {
     // Calendar-day difference, not millis/86400000, so a ring on the next
     // calendar day reads "tomorrow".
     Calendar now = Calendar.getInstance();
-    // Counts local calendar days from 1970 (time plus zone and summer offsets, in whole days), so a
-    // year end counts right. At 08:00, a target 26 hours ahead falls at 10:00 the next day, so days
-    // is 1 and the text is "tomorrow".
-    int days = (int) ((target.getTimeInMillis() + target.get(Calendar.ZONE_OFFSET)
-        + target.get(Calendar.DST_OFFSET)) / 86400000L - (now.getTimeInMillis()
-        + now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET)) / 86400000L);
+    // Counts local calendar days (AlarmSaver.day), so a year end counts right. At 08:00, a target
+    // 26 hours ahead falls at 10:00 the next day, so days is 1 and the text is "tomorrow".
+    int days = (int) (AlarmSaver.day(target) - AlarmSaver.day(now));
     if (days <= 1) return "tomorrow";
     return "in " + days + " days";
   }
