@@ -6,6 +6,8 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 /** In-app updates from Google Play. */
 final class PlayUpdate {
@@ -15,8 +17,9 @@ final class PlayUpdate {
     /** Resumes an immediate update in progress, or offers an available one at most once a minute. */
     private static void onUpdateInfo(Activity a, AppUpdateManager manager, AppUpdateInfo info) {
         int availability = info.updateAvailability();
-        boolean inProgress = availability == 3;   // developer-triggered update in progress
-        boolean available = availability == 2 && info.isUpdateTypeAllowed(1);   // update available, immediate allowed
+        boolean inProgress = availability == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS;
+        boolean available = availability == UpdateAvailability.UPDATE_AVAILABLE
+                && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE);
         long now = System.currentTimeMillis();
         // && binds tighter than ||, so an update already in progress resumes at once. Only a new
         // offer waits a full minute.
@@ -26,7 +29,7 @@ final class PlayUpdate {
             askedAt = now;
             if (!a.isFinishing()) {
                 try {
-                    manager.startUpdateFlow(info, a, AppUpdateOptions.newBuilder(1).build());
+                    manager.startUpdateFlow(info, a, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
                 } catch (Exception ignored) {}
             }
         }
