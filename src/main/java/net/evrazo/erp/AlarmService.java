@@ -44,7 +44,7 @@ public class AlarmService extends Service {
     private static Handler handler;
     private static HandlerThread handlerThread;
     private static long startedAt;
-    private static org.json.JSONObject current;
+    private static JSONObject current;
     private static AlarmService service;
 
     /**
@@ -55,7 +55,7 @@ public class AlarmService extends Service {
 
     /** Ring this alarm now. Ignores a repeated delivery of the same ring and
         anything already resolved for the same (aid.snz). */
-    static synchronized void start(Context context, org.json.JSONObject alarm) {
+    static synchronized void start(Context context, JSONObject alarm) {
         Context app = context.getApplicationContext();
         int aid = alarm.optInt("aid");
         int snz = alarm.optInt("snz");
@@ -70,9 +70,9 @@ public class AlarmService extends Service {
         if (st > 0 && System.currentTimeMillis() - st > FRESH_MS) {
             try {
                 // Built from a copy, so the caller's alarm object is not changed by put.
-                Notif.simple(app, new org.json.JSONObject(alarm.toString())
+                Notif.simple(app, new JSONObject(alarm.toString())
                         .put("body", "Alarm time has passed — " + alarm.optString("body", "")),
-                        "alerts");
+                        Notif.CH_ALERT);
             } catch (Exception ignored) {}
             return;
         }
@@ -113,7 +113,7 @@ public class AlarmService extends Service {
 
     /** Open (or bring to front) the alarm screen. */
     static void showScreen(Context context) {
-        org.json.JSONObject alarm;
+        JSONObject alarm;
         int aid;
         // showScreen is not synchronized; alarm and id are read together under the lock.
         synchronized (AlarmService.class) {
@@ -168,7 +168,7 @@ public class AlarmService extends Service {
         int aid = ringing;
         if (aid == 0) return;
         // Snapshot the ring being resolved before it is cleared.
-        org.json.JSONObject ownAlarm = current;
+        JSONObject ownAlarm = current;
         // Clearing ringing first makes an in-flight poll drop its result at the ringing != aid
         // check.
         ringing = 0;
@@ -192,13 +192,13 @@ public class AlarmService extends Service {
         // Only the timeout paths pass true.
         if (notifyMissed && ownAlarm != null) {
             try {
-                Notif.simple(context, new org.json.JSONObject()
+                Notif.simple(context, new JSONObject()
                         .put("id", "alarmx" + aid)
                         .put("title", "⏰ Missed alarm — " + ownAlarm.optString("title", "")
                                 .replace("⏰ ", ""))
                         .put("body", ownAlarm.optString("body", ""))
                         .put("url", ownAlarm.optString("url",
-                                "/index.php?r=calendar/reminders")), "alerts");
+                                "/index.php?r=calendar/reminders")), Notif.CH_ALERT);
             } catch (Exception ignored) {}
         }
     }
@@ -237,7 +237,7 @@ public class AlarmService extends Service {
                 synchronized (AlarmService.class) {
                     if (ringing != aid) return;
                     int code = (int) reply[0];
-                    org.json.JSONObject body = (org.json.JSONObject) reply[1];
+                    JSONObject body = (JSONObject) reply[1];
                     if (code == 200 && body != null && body.optBoolean("ok")) {
                         String status = body.optString("status");
                         if (!"ringing".equals(status)) {
@@ -255,7 +255,7 @@ public class AlarmService extends Service {
     }
 
     /** The alarm's own full-screen notification with Snooze and Done actions. */
-    static Notification notification(Context context, org.json.JSONObject alarm) {
+    static Notification notification(Context context, JSONObject alarm) {
         int aid = alarm.optInt("aid");
         int base = nid(aid);
         // Request codes base to base+3 keep the four PendingIntents of one alarm apart.
@@ -279,7 +279,7 @@ public class AlarmService extends Service {
                         .putExtra("aid", aid),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Times out at MAX_MS + 5000 = 125000 ms, after the ring's own cap.
-        return new NotificationCompat.Builder(context, "alarms_1")
+        return new NotificationCompat.Builder(context, Notif.CH_ALARM)
                 .setSmallIcon(R.drawable.ic_stat_gd)
                 .setColor(0xFFF59E0B)
                 .setContentTitle(alarm.optString("title", "⏰ Alarm"))
@@ -309,16 +309,16 @@ public class AlarmService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        org.json.JSONObject alarm = null;
+        JSONObject alarm = null;
         try {
             // A missing or bad payload parses as {} and gives aid 0.
-            alarm = new org.json.JSONObject(intent != null && intent.getStringExtra("p") != null
+            alarm = new JSONObject(intent != null && intent.getStringExtra("p") != null
                     ? intent.getStringExtra("p") : "{}");
         } catch (Exception ignored) {}
         int aid = alarm != null ? alarm.optInt("aid") : 0;
         Notification notification = alarm != null ? notification(this, alarm) : null;
         if (notification == null)
-            notification = new NotificationCompat.Builder(this, "alarms_1")
+            notification = new NotificationCompat.Builder(this, Notif.CH_ALARM)
                     .setSmallIcon(R.drawable.ic_stat_gd)
                     .setContentTitle("Alarm").build();
         // startForeground is attempted even for a stale instance, since a service started with

@@ -157,7 +157,7 @@ public class CallService extends Service {
         Person caller = new Person.Builder().setName(who).setImportant(true).build();
         // setWhen(since) with the chronometer shows the time since the call began, not since this
         // notification was posted.
-        return new NotificationCompat.Builder(this, "ongoing")
+        return new NotificationCompat.Builder(this, Notif.CH_ONGOING)
                 .setSmallIcon(R.drawable.ic_stat_call)
                 .setColor(0xFF059669)
                 .setContentTitle(who)
@@ -185,8 +185,7 @@ public class CallService extends Service {
         // The tick keeps its own handler: onDestroy may clear the field while a request is out.
         final Handler h = workHandler;
         final Context c = getApplicationContext();
-        final Runnable[] tick = new Runnable[1];
-        tick[0] = new Runnable() { public void run() {
+        final Runnable tick = new Runnable() { public void run() {
             if (!running || callId <= 0) return;
             Map<String, String> form = new HashMap<>();
             form.put("id", String.valueOf(callId));
@@ -194,7 +193,7 @@ public class CallService extends Service {
             Object[] reply = Net.postJson(c, "/api/native.php?a=callstate", form);
             JSONObject json = (JSONObject) reply[1];
             // reply[0] is the HTTP status, reply[1] the parsed body
-            int code = ((Integer) reply[0]).intValue();
+            int code = (int) reply[0];
             // A non-200 reply, a missing body or ok=false counts as still going and is polled
             // again.
             boolean ok = code == 200 && json != null && json.optBoolean("ok");
@@ -213,7 +212,7 @@ public class CallService extends Service {
             // Polls every 10 s while live, every 3 s in any other state.
             h.postDelayed(this, "live".equals(state) ? 10000 : 3000);
         } };
-        workHandler.postDelayed(tick[0], 3000);
+        workHandler.postDelayed(tick, 3000);
     }
 
     private AudioManager audioManager() {

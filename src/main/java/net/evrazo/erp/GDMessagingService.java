@@ -78,7 +78,7 @@ public class GDMessagingService extends FirebaseMessagingService {
             default:
                 // urgent always notifies; anything else only while the app is not on screen
                 if (MainActivity.visible && !"urgent".equals(p.optString("urgency"))) break;
-                Notif.simple(this, p, "alerts");
+                Notif.simple(this, p, Notif.CH_ALERT);
                 break;
         }
     }

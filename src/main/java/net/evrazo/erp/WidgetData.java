@@ -42,7 +42,6 @@ final class WidgetData {
     static final String A_HIDE = "net.evrazo.erp.W_HIDE", A_REFRESH = "net.evrazo.erp.W_REFRESH";
 
     private static final String WORK = "gd-widgets";
-    private static int req;
 
     private WidgetData() {}
 
@@ -121,11 +120,11 @@ final class WidgetData {
             PeriodicWorkRequest req = new PeriodicWorkRequest.Builder(WidgetWorker.class, 15, TimeUnit.MINUTES).build();
             // This unique-work name must match the one cancelled in unscheduleIfNone.
             WorkManager.getInstance(c.getApplicationContext()).enqueueUniquePeriodicWork(
-                    "gd-widgets", ExistingPeriodicWorkPolicy.KEEP, req);
+                    WORK, ExistingPeriodicWorkPolicy.KEEP, req);
         } catch (Exception ignored) {}
     }
     static void unscheduleIfNone(Context c) {
-        try { if (!any(c)) WorkManager.getInstance(c.getApplicationContext()).cancelUniqueWork("gd-widgets"); } catch (Exception ignored) {}
+        try { if (!any(c)) WorkManager.getInstance(c.getApplicationContext()).cancelUniqueWork(WORK); } catch (Exception ignored) {}
     }
 
     /* ---------- repaint every widget from the cache ---------- */
