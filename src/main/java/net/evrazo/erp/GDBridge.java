@@ -31,7 +31,7 @@ public class GDBridge {
     /** Files and text shared into the app, waiting for the page to take them. */
     static volatile JSONObject sharePending;
 
-    private static final int REQ_LISTEN = 7310, REQ_NOTIF = 701, REQ_LOC = 702;
+    static final int REQ_LISTEN = 7310, REQ_NOTIF = 701, REQ_LOC = 702;
     // Weak, so these statics never keep a destroyed activity or its WebView alive.
     @SuppressLint("StaticFieldLeak")
     private static WeakReference<Activity> act = new WeakReference<>(null);

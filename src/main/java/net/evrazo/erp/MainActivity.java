@@ -160,7 +160,7 @@ public class MainActivity extends BridgeActivity {
 		// This is the launch intent, so it is handled as a cold start.
 		handle(getIntent(), true);
 		// clear an update time that has already passed
-		if (Cfg.prefs(this).getLong("updAt", 0) <= java.lang.System.currentTimeMillis())
+		if (Cfg.prefs(this).getLong("updAt", 0) <= System.currentTimeMillis())
 			Cfg.prefs(this).edit().putLong("updAt", 0).apply();
 		// ask for the notification permission once per install
 		if (Build.VERSION.SDK_INT >= 33
@@ -170,7 +170,7 @@ public class MainActivity extends BridgeActivity {
 			// again.
 			Cfg.prefs(this).edit().putBoolean("askedNotif", true).apply();
 			ActivityCompat.requestPermissions(this,
-				new String[]{Manifest.permission.POST_NOTIFICATIONS}, 701);
+				new String[]{Manifest.permission.POST_NOTIFICATIONS}, GDBridge.REQ_NOTIF);
 		}
 	}
 
@@ -204,7 +204,7 @@ public class MainActivity extends BridgeActivity {
 		int cancelId = intent.getIntExtra("cancel", 0);
 		// answerCall is read into a local before the extra is removed, because the warm path below
 		// still needs it.
-		int answerT = intent.getIntExtra("answerCall", 0);
+		int answerCall = intent.getIntExtra("answerCall", 0);
 		intent.removeExtra("answerCall"); // a re-delivery must not answer again
 		if (incoming) RingService.opened(this, 0);
 		// the tapped notification belongs to the ringing call: stop it as answered
@@ -254,12 +254,12 @@ public class MainActivity extends BridgeActivity {
 		final String cur = wv.getUrl();
 		// JSONObject.quote yields a quoted, escaped JS string literal, so the URL cannot break out
 		// of the call.
-		final String replace = "location.replace(" + org.json.JSONObject.quote(url) + ")";
+		final String replace = "location.replace(" + JSONObject.quote(url) + ")";
 		if (cur != null && Cfg.ours(cur)) {
-			if (answerT > 0) {
+			if (answerCall > 0) {
 				// let the page answer the call itself; navigate only if it can't
 				wv.evaluateJavascript("(function(){try{return !!(window.GDCallAction&&GDCallAction('answer',"
-					+ answerT + "))}catch(e){return false}})()", v -> {
+					+ answerCall + "))}catch(e){return false}})()", v -> {
 						// v is "true" only when GDCallAction exists and returned something truthy.
 						// Anything else falls back to navigating.
 						if (!"true".equals(v)) wv.evaluateJavascript(replace, null);
@@ -302,7 +302,7 @@ public class MainActivity extends BridgeActivity {
 				// always serve under some name
 				String filename = meta[0].isEmpty() ? "file" : meta[0];
 				String mime = Handoff.mime(this, source, filename);
-				String token = Handoff.put(new Handoff.F(source, null, filename, mime, size));
+				String token = Handoff.put(new Handoff.Item(source, null, filename, mime, size));
 				Handoff.picked(new Uri[]{ source });
 				files.put(new JSONObject().put("url", Handoff.url(token)).put("name", filename).put("mime", mime).put("size", size));
 			}
@@ -419,12 +419,12 @@ public class MainActivity extends BridgeActivity {
 		});
 	}
 
-	// Forward the result of request 7310 to the bridge.
+	// Forward the voice-input result to the bridge.
 	@Override
 	protected void onActivityResult(int req, int res, Intent data) {
 		super.onActivityResult(req, res, data);
 		// Other request codes are handled only by the superclass.
-		if (req == 7310) GDBridge.listenResult(res, data);
+		if (req == GDBridge.REQ_LISTEN) GDBridge.listenResult(res, data);
 	}
 
 	// Granted only if every requested permission was granted.
