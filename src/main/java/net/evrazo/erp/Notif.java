@@ -331,7 +331,7 @@ final class Notif {
         int nid = test ? callId(599999) : callId(callId);
         String who = p.optString("who", test ? "Test call" : "Call");
         // Video only when "video" reads as the integer 1; anything else is a voice call.
-        boolean video = "1".equals(p.optInt("video") + "");
+        boolean video = p.optInt("video") == 1;
         String rel = p.optString("url", "/index.php?r=chat");
 
         Person caller = new Person.Builder().setName(who).setImportant(true).build();
@@ -410,7 +410,7 @@ final class Notif {
     /** Missed call: shown on the messages channel, opening the chat thread when known. */
     static void missed(Context c, JSONObject p) {
         try {
-            boolean video = "1".equals(p.optInt("video") + "");
+            boolean video = p.optInt("video") == 1;
             // A fixed id per call means a repeated missed-call push replaces the earlier one
             // instead of stacking.
             JSONObject d = new JSONObject()

@@ -52,7 +52,7 @@ public class QuickAlarmActivity extends Activity {
   static {
     // Minute labels "00" to "59" are formatted with Locale.US so the digits stay ASCII on any
     // device; picker index equals the minute.
-    for (int i = 0; i < 60; i++) MINS[i] = String.format(java.util.Locale.US, "%02d", i);
+    for (int i = 0; i < 60; i++) MINS[i] = String.format(Locale.US, "%02d", i);
     // Hour labels run "1" to "12", so the hour picker index is the hour minus one; setWheel and
     // hour24 both rely on this offset.
     for (int i = 0; i < 12; i++) HRS[i] = String.valueOf(i + 1);
@@ -532,10 +532,10 @@ public class QuickAlarmActivity extends Activity {
     // such as the weekday, day and month.
     String day = sameDay(w, now) ? "Today"
         : sameDay(w, tmrw) ? "Tomorrow"
-        : new java.text.SimpleDateFormat("EEE d MMM", java.util.Locale.US)
+        : new SimpleDateFormat("EEE d MMM", Locale.US)
             .format(w.getTime());
     dateChip.setText("📅  " + day);
-    String at = new java.text.SimpleDateFormat("h:mm a", java.util.Locale.US)
+    String at = new SimpleDateFormat("h:mm a", Locale.US)
         .format(w.getTime());
     if ("daily".equals(repeat)) {
       note.setText("Every day at " + at + "  ·  first " + relativeTime(w));
@@ -588,7 +588,7 @@ public class QuickAlarmActivity extends Activity {
     super.onActivityResult(requestCode, resultCode, data);
     // Ignores other request codes, cancelled results and missing data.
     if (requestCode != REQ_MIC || resultCode != Activity.RESULT_OK || data == null) return;
-    java.util.ArrayList<String> results =
+    ArrayList<String> results =
         data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
     if (results == null || results.isEmpty()) return;
     String cur = what.getText().toString().trim();
@@ -597,7 +597,7 @@ public class QuickAlarmActivity extends Activity {
     // Call supplier"; the caret moves to the end.
     String phrase = results.get(0);
     if (!phrase.isEmpty()) {
-      phrase = phrase.substring(0, 1).toUpperCase(java.util.Locale.getDefault()) + phrase.substring(1);
+      phrase = phrase.substring(0, 1).toUpperCase(Locale.getDefault()) + phrase.substring(1);
     }
     what.setText(cur.isEmpty() ? phrase : cur + " " + phrase);
     what.setSelection(what.getText().length());

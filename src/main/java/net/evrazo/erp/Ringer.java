@@ -64,8 +64,8 @@ final class Ringer {
     }
 
     // resolved current ringtone
-    static android.net.Uri uri(Context ctx) {
-        android.net.Uri u = null;
+    static Uri uri(Context ctx) {
+        Uri u = null;
         try { u = RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_RINGTONE); } catch (Exception ignored) {}
         // Falls back when there is no actual default or the lookup throws.
         if (u == null) u = Settings.System.DEFAULT_RINGTONE_URI;
@@ -114,13 +114,13 @@ final class Ringer {
                     .build();
 
             // fallbacks so the user is never left silent
-            android.net.Uri[] tries = {
+            Uri[] tries = {
                 uri(appCtx),
                 Settings.System.DEFAULT_RINGTONE_URI,
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
                 Settings.System.DEFAULT_NOTIFICATION_URI
             };
-            for (android.net.Uri u : tries) {
+            for (Uri u : tries) {
                 if (u == null) continue;
                 try {
                     Ringtone r = RingtoneManager.getRingtone(appCtx, u);

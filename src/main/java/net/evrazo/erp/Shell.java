@@ -72,9 +72,9 @@ final class Shell {
         content.setBackgroundColor(BG);
         // Two slabs flank the page: top ends at status bar, bottom rests at navigation bar.
         top = new View(act); bottom = new View(act);
-        // -1 is MATCH_PARENT. Height starts at 0 until the insets listener sets the bar height.
-        content.addView(top, new FrameLayout.LayoutParams(-1, 0, Gravity.TOP));
-        content.addView(bottom, new FrameLayout.LayoutParams(-1, 0, Gravity.BOTTOM));
+        // Height starts at 0 until the insets listener sets the bar height.
+        content.addView(top, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
+        content.addView(bottom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.BOTTOM));
         paintBars();
         // Combine safe area and keyboard inset into one bottom value so content stays above the keyboard.
         ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
@@ -112,7 +112,7 @@ final class Shell {
         // Clickable so touches don't reach the page while the splash shows.
         overlay.setClickable(true);
         splash = overlay;
-        content.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Hide the splash after 6 s even if the page never reports ready.
         overlay.postDelayed(this::ready, 6000);
     }
@@ -172,7 +172,7 @@ final class Shell {
             sub.setPadding(0, 24, 0, 40);
             ProgressBar spin = new ProgressBar(act);
             box.addView(name); box.addView(sub); box.addView(spin);
-            content.addView(box, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             cover = box;
             // Only this cover: a later one keeps its own 30 s.
             box.postDelayed(() -> { if (cover == box) callCoverOff(); }, 30000);
