@@ -29,23 +29,23 @@ final class Handoff {
     private Handoff() {}
 
     /** A file to hand to the page; file, when set, is served in place of uri; size -1 is unknown. */
-    static final class F {
+    static final class Item {
         final Uri uri;
         final File file;
         final String name, mime;
         final long size;
 
-        F(Uri uri, File file, String name, String mime, long size) {
+        Item(Uri uri, File file, String name, String mime, long size) {
             this.uri = uri; this.file = file; this.name = name; this.mime = mime; this.size = size;
         }
     }
 
     private static final String PATH = "/_handoff/";
-    private static final Map<String, F> files = new ConcurrentHashMap<>();
+    private static final Map<String, Item> files = new ConcurrentHashMap<>();
     // Sources the user chose; a page can never get any other content URI read.
     private static final Set<String> picked = Collections.synchronizedSet(new HashSet<>());
 
-    static String put(F f) {
+    static String put(Item f) {
         // A random UUID (122 random bits) cannot be guessed by another page.
         String token = UUID.randomUUID().toString().replace("-", "");
         files.put(token, f);
@@ -60,7 +60,7 @@ final class Handoff {
         Uri u = r.getUrl();
         String path = u.getPath();
         if (path == null || !path.startsWith(PATH) || !Cfg.ours(u.toString())) return null;
-        F f = files.get(path.substring(PATH.length()));
+        Item f = files.get(path.substring(PATH.length()));
         if (f == null || !picked.contains(String.valueOf(f.uri))) return notFound();
         try {
             InputStream in = f.file != null ? new FileInputStream(f.file)

@@ -100,7 +100,7 @@ public class ShareTest extends AppTest {
     @Test
     public void onlyChosenFilesAreServed() throws Exception {
         MainActivity a = launch(null).get();
-        String url = Handoff.url(Handoff.put(new Handoff.F(PLAN, null, "plan.pdf", "application/pdf", -1)));
+        String url = Handoff.url(Handoff.put(new Handoff.Item(PLAN, null, "plan.pdf", "application/pdf", -1)));
         assertEquals(404, fetch(a, url).getStatusCode());
 
         Intent picked = new Intent();
