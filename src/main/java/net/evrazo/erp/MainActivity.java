@@ -189,8 +189,7 @@ public class MainActivity extends BridgeActivity {
 		if (intent.getBooleanExtra("update", false)) {
 			intent.removeExtra("update");
 			androidx.core.app.NotificationManagerCompat.from(this).cancel(480000);
-			final MainActivity a = this;
-			getWindow().getDecorView().postDelayed(() -> Updater.check(a, true), 600);
+			getWindow().getDecorView().postDelayed(() -> Updater.check(this, true), 600);
 		}
 		// show over the lock screen only for an incoming call, or turn it off when nothing rings
 		final boolean incoming = intent.getBooleanExtra("call", false);
