@@ -55,7 +55,7 @@ public class RingService extends Service {
         } catch (Exception e) {
             // Refused (e.g. a background start): the call notification alone still rings.
             step(app, "service refused: " + e.getClass().getSimpleName());
-            post(app, p);
+            Notif.call(app, p, false);
         }
         MainActivity.overLock(true);
         timer.postDelayed(() -> {
@@ -116,14 +116,6 @@ public class RingService extends Service {
         Net.post(c, "ringnote", f);
     }
 
-    private static void post(Context c, JSONObject p) {
-        try {
-            NotificationManagerCompat nm = NotificationManagerCompat.from(c);
-            if (nm.areNotificationsEnabled()) nm.notify(Notif.callId(p.optInt("call")), Notif.callNotification(c, p, false));
-        } catch (SecurityException ignored) {
-        } catch (Exception e) { Crash.note("call notification", e); }
-    }
-
     @Override public void onCreate() {
         super.onCreate();
         service = this;
@@ -149,7 +141,7 @@ public class RingService extends Service {
         }
         if (call > 0 && call == ringing) {
             step(this, started ? "foreground" : "foreground refused, notification posted");
-            if (!started) post(this, p);
+            if (!started) Notif.call(this, p, false);
         } else {
             // The call stopped before the service came up. stopSelf(startId) leaves the service to
             // a newer call's start already on its way.
